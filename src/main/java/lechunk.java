@@ -404,6 +404,12 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
     // Executed by the worker thread
     public void run() { 
         for(Job current; (current = updateTaskList(TASKLIST_MODE.POP, null)) != null;) {
+            // Removed outside the lock: the event thread may be waiting for it in PUSH
+            try {
+                EventQueue.invokeAndWait(new SafeTaskListModelRemove(taskListModel, current));
+            } catch (Exception e) {
+                System.out.println(e.toString());
+            }
             switch (current.getMode()) {
                 case IMPORT:
                     importFile(current);
@@ -440,11 +446,6 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
                     worker = null;
                 } else {
                     job = (Job) taskListModel.firstElement();
-                    try {
-                        EventQueue.invokeAndWait(new SafeTaskListModelRemove(taskListModel, job));
-                    } catch (Exception e) {
-                        System.out.println(e.toString());
-                    }
                 }
                 break;
         }
