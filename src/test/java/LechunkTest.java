@@ -75,15 +75,24 @@ public class LechunkTest {
 
     // Waits for the showing question or message, checks its text and answers it
     void answer(String text, Object value) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                    assertTrue(pane.getMessage().toString(), pane.getMessage().toString().contains(text));
-                    EventQueue.invokeAndWait(() -> pane.setValue(value));
-                    return;
-                }
+        long end = System.currentTimeMillis() + 10000;
+        JDialog dialog = null;
+        while (dialog == null) {
             assertTrue("no dialog: " + text, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane)
+                    dialog = (JDialog) w;
+        }
+        JOptionPane pane = (JOptionPane) dialog.getContentPane().getComponent(0);
+        assertTrue(pane.getMessage().toString(), pane.getMessage().toString().contains(text));
+        // show() posts the COMPONENT_SHOWN that resets the value under this lock: answer after it
+        synchronized (dialog.getTreeLock()) {}
+        onEventThread(() -> pane.setValue(value));
+        // A hide before show() enters its modal loop leaves the loop running: hide until show() returns
+        for (JDialog shown = dialog; shown.isDisplayable(); Thread.sleep(20)) {
+            assertTrue("dialog not closed: " + text, System.currentTimeMillis() < end);
+            onEventThread(() -> shown.setVisible(false));
         }
     }
 
