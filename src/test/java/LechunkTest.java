@@ -66,7 +66,7 @@ public class LechunkTest {
         EventQueue.invokeLater(button::doClick);
         for (long end = System.currentTimeMillis() + 10000; !chooser.isShowing(); Thread.sleep(20))
             assertTrue("no file chooser", System.currentTimeMillis() < end);
-        EventQueue.invokeAndWait(() -> {
+        onEventThread(() -> {
             chooser.setSelectedFiles(files);
             chooser.approveSelection();
         });
