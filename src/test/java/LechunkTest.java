@@ -178,13 +178,13 @@ public class LechunkTest {
         app.pwdField.setText("secret");
         choose(app.importChooser, importButton(), a, b);
         waitIdle(30);
-        EventQueue.invokeAndWait(() -> app.repositoryList.setSelectionInterval(0, 1));
+        onEventThread(() -> app.repositoryList.setSelectionInterval(0, 1));
         choose(app.exportChooser, app.exportButton, OUT);
         waitIdle(30);
         assertEquals(-1, Files.mismatch(a.toPath(), new File(OUT, "a.txt").toPath()));
         assertEquals(-1, Files.mismatch(b.toPath(), new File(OUT, "b.bin").toPath()));
 
-        EventQueue.invokeAndWait(() -> app.repositoryList.setSelectedIndex(app.repositoryListModel.indexOf(" a.txt")));
+        onEventThread(() -> app.repositoryList.setSelectedIndex(app.repositoryListModel.indexOf(" a.txt")));
         for (String password : new String[] { "wrong", "" }) {
             app.pwdField.setText(password);
             choose(app.exportChooser, app.exportButton, elsewhere);
@@ -220,7 +220,7 @@ public class LechunkTest {
             Arrays.sort(chunks);
             assertArrayEquals(new String[] { "0000000000000000", "0000000000000001" }, chunks);
             assertEquals(100, new File(REPO, " big.bin/0000000000000001").length());
-            EventQueue.invokeAndWait(() -> app.repositoryList.setSelectedIndex(0));
+            onEventThread(() -> app.repositoryList.setSelectedIndex(0));
             choose(app.exportChooser, app.exportButton, OUT);
             waitIdle(300);
             assertEquals(-1, Files.mismatch(big.toPath(), new File(OUT, "big.bin").toPath()));
@@ -233,14 +233,14 @@ public class LechunkTest {
     public void deleteAsksThenRemovesEntriesAndEmptyRepository() throws Exception {
         choose(app.importChooser, importButton(), input("a.txt", "a"), input("b.bin", "b"));
         waitIdle(30);
-        EventQueue.invokeAndWait(() -> app.repositoryList.setSelectedValue(" a.txt", false));
+        onEventThread(() -> app.repositoryList.setSelectedValue(" a.txt", false));
         EventQueue.invokeLater(app.deleteButton::doClick);
         answer("Do you really want to delete this file from the repository?\n\n a.txt", JOptionPane.NO_OPTION);
         onEventThread(() -> {});
         assertEquals(2, app.repositoryListModel.size());
         assertTrue(new File(REPO, " a.txt.size").exists());
 
-        EventQueue.invokeAndWait(() -> app.repositoryList.setSelectionInterval(0, 1));
+        onEventThread(() -> app.repositoryList.setSelectionInterval(0, 1));
         EventQueue.invokeLater(app.deleteButton::doClick);
         answer("Do you really want to delete these files", JOptionPane.YES_OPTION);
         onEventThread(() -> {});
@@ -254,18 +254,18 @@ public class LechunkTest {
         choose(app.importChooser, importButton(), a);
         waitIdle(30);
         assertFalse(app.exportButton.isEnabled() || app.deleteButton.isEnabled() || app.cancelButton.isEnabled());
-        EventQueue.invokeAndWait(() -> app.repositoryList.setSelectedIndex(0));
+        onEventThread(() -> app.repositoryList.setSelectedIndex(0));
         assertTrue(app.exportButton.isEnabled() && app.deleteButton.isEnabled());
 
         // The worker waits on the question for a.txt while b.bin and c.bin are queued
         choose(app.importChooser, importButton(), a, input("b.bin", "b"), input("c.bin", "c"));
-        EventQueue.invokeAndWait(() -> {
+        onEventThread(() -> {
             for (int i = 0; i < app.taskListModel.size(); i++)
                 if (app.taskListModel.get(i).toString().endsWith("b.bin"))
                     app.taskList.setSelectedIndex(i);
         });
         assertTrue(app.cancelButton.isEnabled());
-        EventQueue.invokeAndWait(app.cancelButton::doClick);
+        onEventThread(app.cancelButton::doClick);
         answer("a.txt already exists", JOptionPane.YES_OPTION);
         waitIdle(30);
         assertFalse(app.cancelButton.isEnabled());
