@@ -1,4 +1,6 @@
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -31,7 +33,7 @@ class Job {
         this.name = name;
         
         if (password.length() > 0) {
-            sks = new SecretKeySpec(AES_align(password).substring(0, 16).getBytes(), "AES");
+            sks = new SecretKeySpec(Arrays.copyOf(AES_align(password).substring(0, 16).getBytes(StandardCharsets.UTF_8), 16), "AES");
             has_password = true;
         } else {
             has_password = false;

@@ -175,7 +175,7 @@ public class LechunkTest {
     public void exportRebuildsFilesOnlyWithTheRightPassword() throws Exception {
         File a = input("a.txt", "alpha"), b = input("b.bin", "beta"), elsewhere = new File(OUT, "elsewhere");
         elsewhere.mkdirs();
-        app.pwdField.setText("secret");
+        app.pwdField.setText("пароль");
         choose(app.importChooser, importButton(), a, b);
         waitIdle(30);
         onEventThread(() -> app.repositoryList.setSelectionInterval(0, 1));
@@ -185,7 +185,8 @@ public class LechunkTest {
         assertEquals(-1, Files.mismatch(b.toPath(), new File(OUT, "b.bin").toPath()));
 
         onEventThread(() -> app.repositoryList.setSelectedIndex(app.repositoryListModel.indexOf(" a.txt")));
-        for (String password : new String[] { "wrong", "" }) {
+        // A wrong password of the same length must still give other key bytes
+        for (String password : new String[] { "абвгде", "" }) {
             app.pwdField.setText(password);
             choose(app.exportChooser, app.exportButton, elsewhere);
             answer("Wrong password!", JOptionPane.OK_OPTION);
@@ -193,7 +194,7 @@ public class LechunkTest {
             assertEquals(0, elsewhere.list().length);
         }
 
-        app.pwdField.setText("secret");
+        app.pwdField.setText("пароль");
         input("a.txt", "changed");
         choose(app.exportChooser, app.exportButton, IN);
         answer(" a.txt already exists in " + IN.getCanonicalPath() + ". Overwrite?", JOptionPane.NO_OPTION);
