@@ -11,7 +11,7 @@ class Job {
     MODE mode;
     File file;
     String name;
-    SecretKeySpec sks;
+    SecretKeySpec key;
     boolean has_password;
 
     // Pads the string with spaces up to the next multiple of 16
@@ -33,7 +33,7 @@ class Job {
         this.name = name;
         
         if (password.length() > 0) {
-            sks = new SecretKeySpec(Arrays.copyOf(AES_align(password).substring(0, 16).getBytes(StandardCharsets.UTF_8), 16), "AES");
+            key = new SecretKeySpec(Arrays.copyOf(AES_align(password).substring(0, 16).getBytes(StandardCharsets.UTF_8), 16), "AES");
             has_password = true;
         } else {
             has_password = false;
@@ -59,7 +59,7 @@ class Job {
     // Throws an exception if the cipher can't be set up
     Cipher getCipher() throws Exception {
         Cipher c = Cipher.getInstance("AES");
-        c.init(mode == MODE.IMPORT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, sks);
+        c.init(mode == MODE.IMPORT ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
         return c;
     }
 

@@ -268,7 +268,7 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
         }
         destinationDir.mkdirs();
 
-        boolean noMoreChunks = false;
+        boolean moreChunks = false;
         int chunk = 0;
         progressBar.setValue(0);
         progressBar.setStringPainted(true);
@@ -289,10 +289,10 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
                 if (job.hasPassword()) {
                     output = new CipherOutputStream(output, job.getCipher());
                 }
-                noMoreChunks = importChunk(input, output, name);
+                moreChunks = importChunk(input, output, name);
                 output.close();
                 ++chunk;
-            } while (noMoreChunks);
+            } while (moreChunks);
             input.close();
             FileOutputStream size_output = new FileOutputStream(new File(REPOSITORY_DIR, name + ".md5"));
             size_output.write(size_unenc);
@@ -356,20 +356,20 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
         
         // Confirm password by decrypting the size info and comparing it to the plain copy
         try {
-            File input_post_file = new File(REPOSITORY_DIR, name + ".md5");
-            FileInputStream hash_input = new FileInputStream(input_post_file);
+            File size_unenc_file = new File(REPOSITORY_DIR, name + ".md5");
+            FileInputStream size_unenc_input = new FileInputStream(size_unenc_file);
             startTime = Calendar.getInstance().getTimeInMillis() / 1000;
-            byte[] hash = new byte[hash_input.available()];
-            byte[] size  = new byte[hash_input.available()];
-            hash_input.read(hash);
-            hash_input.close();
-            InputStream hash_input_dec = new FileInputStream(new File(REPOSITORY_DIR, name + ".size"));
-            if ( job.hasPassword() ) { hash_input_dec = new CipherInputStream(hash_input_dec, job.getCipher()); }
-            hash_input_dec.read(size);
+            byte[] size_unenc = new byte[size_unenc_input.available()];
+            byte[] size  = new byte[size_unenc_input.available()];
+            size_unenc_input.read(size_unenc);
+            size_unenc_input.close();
+            InputStream size_input = new FileInputStream(new File(REPOSITORY_DIR, name + ".size"));
+            if ( job.hasPassword() ) { size_input = new CipherInputStream(size_input, job.getCipher()); }
+            size_input.read(size);
 
-            hash_input_dec.close();
+            size_input.close();
 
-            if (!new String(size).equals(new String(hash))) {
+            if (!new String(size).equals(new String(size_unenc))) {
                 JOptionPane.showMessageDialog(null, "Wrong password!", name, JOptionPane.ERROR_MESSAGE);
                 return;
             } else {
