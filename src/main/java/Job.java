@@ -52,7 +52,7 @@ class Job {
         return name;
     }
 
-    Boolean hasPassword() {
+    boolean hasPassword() {
         return has_password;
     }
 

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Formatter;
 
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
@@ -232,7 +231,7 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
             long now = Calendar.getInstance().getTimeInMillis() / 1000;
             if (now > startTime) {
                 long ave = (bytesSoFar / 1024) / (now - startTime);
-                progressBar.setToolTipText(new Long(ave).toString() + " kB/s");
+                progressBar.setToolTipText(ave + " kB/s");
             }
         }
         return true;
@@ -277,13 +276,13 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
             bytesSoFar = 0;
             currentSize = importFile.length();
             startTime = Calendar.getInstance().getTimeInMillis() / 1000;
-            byte[] size_unenc = Job.AES_align(new Long(currentSize).toString()).getBytes("US-ASCII");
+            byte[] size_unenc = Job.AES_align(Long.toString(currentSize)).getBytes("US-ASCII");
             progressBar.setMaximum(10000);
             do {
                 OutputStream output = new FileOutputStream(
                     new File(
                         destinationDir,
-                        new Formatter().format("%016d", chunk).toString()
+                        String.format("%016d", chunk)
                     )
                 );
                 if (job.hasPassword()) {
@@ -325,7 +324,7 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
             long now = Calendar.getInstance().getTimeInMillis() / 1000;
             if (now > startTime) {
                 long ave = (bytesSoFar / 1024) / (now - startTime);
-                progressBar.setToolTipText(new Long(ave).toString() + " kB/s");
+                progressBar.setToolTipText(ave + " kB/s");
             }
         }
         source.close();
@@ -356,8 +355,7 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
         
         // Confirm password by decrypting the size info and comparing it to the plain copy
         try {
-            File size_unenc_file = new File(REPOSITORY_DIR, name + ".md5");
-            FileInputStream size_unenc_input = new FileInputStream(size_unenc_file);
+            FileInputStream size_unenc_input = new FileInputStream(new File(REPOSITORY_DIR, name + ".md5"));
             startTime = Calendar.getInstance().getTimeInMillis() / 1000;
             byte[] size_unenc = new byte[size_unenc_input.available()];
             byte[] size  = new byte[size_unenc_input.available()];
@@ -374,7 +372,7 @@ class lechunk implements ActionListener, Runnable, ListSelectionListener, Filena
                 return;
             } else {
                 bytesSoFar = 0;
-                currentSize = new Long(new String(size).trim());
+                currentSize = Long.parseLong(new String(size).trim());
                 progressBar.setValue(0);
                 progressBar.setStringPainted(true);
                 progressBar.setMaximum(10000);
